@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.setVisible
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.navigation.ui.setupWithNavController
@@ -122,13 +122,13 @@ class MainActivity : AppCompatActivity() {
             val dialogBookOk = "Ok"
             val dialogBookStore = DialogCustomInfo(dialogBookTitle, dialogBookDesc, dialogBookOk, R.drawable.dialog_reading)
 
-            dialogBookStore.setOnOkClickedListener {
+            dialogBookStore.onOkClickedListener = {
                 dialogBookStore.dismiss()
             }
 
             dialogBookStore.show(supportFragmentManager, "MyCustomFragment")
             // Runs after show(). If getCloseBtn returns null, the close button is left as it is.
-            dialogBookStore.getCloseBtn()?.setVisible(false)
+            dialogBookStore.closeBtn?.isVisible = false
         }
         // Cleared whether or not the dialog was shown, so the store dialog appears at most once
         // per install.
@@ -146,9 +146,9 @@ class MainActivity : AppCompatActivity() {
                 val dialogReviewDesc = getString(R.string.dialog_review_desc_free_books)
                 val dialogReviewBtnOk = "I love that app"
                 val dialogReview = DialogReview(dialogReviewTitle, dialogReviewDesc, dialogReviewBtnOk, R.drawable.dialog_stars)
-                dialogReview.setShowCloseButton(true)
+                dialogReview.showCloseButton = true
 
-                dialogReview.setOnOkClickedListener {
+                dialogReview.onOkClickedListener = {
                     //Yes
                     firebaseAnalytics.logEvent("dialog_rate_yes", null)
 
@@ -156,24 +156,24 @@ class MainActivity : AppCompatActivity() {
                     val dialogRate5Desc = getString(R.string.dialog_google_play)
                     val dialogRateBtnOk = "RATE 5 STARS"
                     val dialogRate5 = DialogReview(dialogRate5Title, dialogRate5Desc, dialogRateBtnOk, R.drawable.dialog_heart)
-                    dialogRate5.setShowCloseButton(true)
+                    dialogRate5.showCloseButton = true
 
-                    dialogRate5.setOnOkClickedListener {
+                    dialogRate5.onOkClickedListener = {
                         openGooglePlay()
                         firebaseAnalytics.logEvent("dialog_rate_open_gp", null)
                         dialogRate5.dismiss()
                     }
-                    dialogRate5.setOnDontOkClickedListener {
+                    dialogRate5.onDontOkClickedListener = {
                         dialogRate5.dismiss()
                         SharedPreferenceUtil.setShowRateDialog(this, false)
                     }
                     dialogRate5.show(supportFragmentManager, "MyCustomFragment")
-                    dialogRate5.getCloseBtn()?.setVisible(true)
+                    dialogRate5.closeBtn?.isVisible = true
 
                     dialogReview.dismiss()
                 }
 
-                dialogReview.setOnDontOkClickedListener {
+                dialogReview.onDontOkClickedListener = {
                     //No
                     firebaseAnalytics.logEvent("dialog_rate_no", null)
 
@@ -183,9 +183,9 @@ class MainActivity : AppCompatActivity() {
                     val dialogFeedbackDesc = getString(R.string.dialog_feedback_content)
                     val myFeedbackBtn = "Send your opinion"
                     val wishesDialog = DialogReview(dialogFeedbackTitle, dialogFeedbackDesc, myFeedbackBtn, R.drawable.dialog_library)
-                    wishesDialog.setShowCloseButton(true)
+                    wishesDialog.showCloseButton = true
 
-                    wishesDialog.setOnOkClickedListener {
+                    wishesDialog.onOkClickedListener = {
                         firebaseAnalytics.logEvent("dialog_rate_send_feedback", null)
 
                         val intent = Intent(Intent.ACTION_SENDTO)
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(Intent.createChooser(intent, "My feedback"))
                         wishesDialog.dismiss()
                     }
-                    wishesDialog.setOnDontOkClickedListener {
+                    wishesDialog.onDontOkClickedListener = {
                         wishesDialog.dismiss()
                         SharedPreferenceUtil.setShowRateDialog(this, false)
                     }
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 dialogReview.show(supportFragmentManager, "MyCustomFragment")
-                dialogReview.getCloseBtn()?.setVisible(true)
+                dialogReview.closeBtn?.isVisible = true
             }
 
         }

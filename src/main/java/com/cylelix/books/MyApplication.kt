@@ -2,6 +2,7 @@ package com.cylelix.books
 
 import androidx.multidex.MultiDexApplication
 import io.realm.Realm
+import timber.log.Timber
 
 class MyApplication : MultiDexApplication() {
 
@@ -12,4 +13,11 @@ class MyApplication : MultiDexApplication() {
         Realm.init(this)
         initLogger()
     }
+}
+
+/**
+ * Plants Timber's debug tree, so the app's Timber calls reach Logcat.
+ */
+fun initLogger() {
+    Timber.plant(Timber.DebugTree())
 }

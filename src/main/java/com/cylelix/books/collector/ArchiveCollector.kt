@@ -375,7 +375,7 @@ class ArchiveCollector {
     }
 
     companion object {
-        const val BASE_URL = "https://archive.org/"
+        val BASE_URL get() = System.getProperty("books.archive.base_url", "https://archive.org/")
 
         /**
          * The first element of each pair is the English subject and the second is the localized

@@ -20,8 +20,8 @@ import timber.log.Timber
 class FeedbooksCollector {
 
     companion object {
-        const val BASE_URL = "https://catalog.feedbooks.com/"
-        const val BASE_URL2 = "https://www.feedbooks.com/books/"
+        val BASE_URL get() = System.getProperty("books.feedbooks.base_url", "https://catalog.feedbooks.com/")
+        val BASE_URL2 get() = System.getProperty("books.feedbooks.base_url2", "https://www.feedbooks.com/books/")
 
         // Category ids paired with their display names
         fun getCategories(context: Context): List<Pair<String, String>> {

@@ -196,7 +196,7 @@ class RealmAccess {
             it.audiobook?.apply {
 
                 // contains keeps each audiobook once, however many of its chapters are downloaded.
-                if (!list.contains(this) && it.downloadState == Chapter.DownloadState.DOWNLOADED)
+                if (!list.contains(this) && it.getDownloadState() == Chapter.DownloadState.DOWNLOADED)
                 {
                     list.add(this)
                 }
@@ -214,7 +214,7 @@ class RealmAccess {
         val list = mutableListOf<Ebook>()
 
         results.forEach {
-            if (it.downloadState == Ebook.DownloadState.DOWNLOADED)
+            if (it.getDownloadState() == Ebook.DownloadState.DOWNLOADED)
                     list.add(it)
         }
 

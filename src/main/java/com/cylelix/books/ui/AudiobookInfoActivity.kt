@@ -175,7 +175,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
                 "Ok",
                 R.drawable.dialog_audiobook_cat
             )
-            dialog.setOnOkClickedListener {
+            dialog.onOkClickedListener = {
                 dialog.dismiss()
             }
             dialog.show(supportFragmentManager, "MyCustomFragment")
@@ -286,13 +286,13 @@ class AudiobookInfoActivity : AppCompatActivity() {
 
         var audiobookCollection = AudiobookCollection()
         // Found books are collected here and saved together when the search finishes.
-        collector.setOnBookFoundCallback(object : ArchiveCollector.OnBookFoundCallback {
+        collector.onBookFoundCallback = (object : ArchiveCollector.OnBookFoundCallback {
             override fun onBookFound(audiobook: Audiobook) {
                 audiobookCollection.audiobooks.add(audiobook)
             }
         })
 
-        collector.setOnSearchingFinished(object : ArchiveCollector.OnSearchingFinishedCallback {
+        collector.onSearchingFinished = (object : ArchiveCollector.OnSearchingFinishedCallback {
             override fun onAudiobookSearchingFinished() {
                 realmAccess = RealmAccess()
                 var previousBooksRecommendation =
@@ -342,7 +342,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
         menu?.findItem(R.id.delete)?.also { deleteItem ->
             deleteItem.isVisible = false
             // Delete is shown when any chapter is in a state other than NOT_DOWNLOADED.
-            if (audiobook.chapters.any { it.downloadState != Chapter.DownloadState.NOT_DOWNLOADED }) {
+            if (audiobook.chapters.any { it.getDownloadState() != Chapter.DownloadState.NOT_DOWNLOADED }) {
                 deleteItem.isVisible = true
             }
         }
@@ -351,7 +351,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
             downloadItem.isVisible = false
             // Download is shown while any chapter is not DOWNLOADED, so both items can be visible
             // at once.
-            if (audiobook.chapters.any { it.downloadState != Chapter.DownloadState.DOWNLOADED }) {
+            if (audiobook.chapters.any { it.getDownloadState() != Chapter.DownloadState.DOWNLOADED }) {
                 downloadItem.isVisible = true
             }
         }
@@ -370,7 +370,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
                         for (chapter in audiobookCpy.chapters) {
                             // Chapters already downloaded are skipped. Every other chapter,
                             // including ones in progress, is passed to the download helper again.
-                            if (chapter.downloadState != Chapter.DownloadState.DOWNLOADED) {
+                            if (chapter.getDownloadState() != Chapter.DownloadState.DOWNLOADED) {
                                 DownloadHelper().downloadAudiobookChapter(
                                     this@AudiobookInfoActivity,
                                     chapter

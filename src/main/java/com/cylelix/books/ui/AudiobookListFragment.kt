@@ -71,20 +71,20 @@ class AudiobookListFragment : MyFragment(), ArchiveCollector.OnBookFoundCallback
     private fun collectAuthorSearch(term: String) {
         // Both callbacks are registered before the request starts, so results and the finish
         // signal go to this fragment.
-        archiveCollector.setOnBookFoundCallback(this)
-        archiveCollector.setOnSearchingFinished(this)
+        archiveCollector.onBookFoundCallback = this
+        archiveCollector.onSearchingFinished = this
         archiveCollector.getAuthorAudiobooks(term)
     }
 
     private fun collectCategory(category: String) {
-        archiveCollector.setOnBookFoundCallback(this)
-        archiveCollector.setOnSearchingFinished(this)
+        archiveCollector.onBookFoundCallback = this
+        archiveCollector.onSearchingFinished = this
         archiveCollector.getGenreAudiobooks(category)
     }
 
     private fun collectSearchTerm(term: String) {
-        archiveCollector.setOnBookFoundCallback(this)
-        archiveCollector.setOnSearchingFinished(this)
+        archiveCollector.onBookFoundCallback = this
+        archiveCollector.onSearchingFinished = this
         archiveCollector.getSearchTermAudiobooks(term)
     }
 
@@ -93,8 +93,8 @@ class AudiobookListFragment : MyFragment(), ArchiveCollector.OnBookFoundCallback
     }
 
     private fun collectPopularAudiobooks() {
-        archiveCollector.setOnBookFoundCallback(this)
-        archiveCollector.setOnSearchingFinished(this)
+        archiveCollector.onBookFoundCallback = this
+        archiveCollector.onSearchingFinished = this
         archiveCollector.getNewAudiobooks(1)
     }
 

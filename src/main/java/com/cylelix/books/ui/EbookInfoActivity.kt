@@ -170,7 +170,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
      * does not stack handlers.
      */
     private fun setDownloadStatus() {
-        when (book.downloadState) {
+        when (book.getDownloadState()) {
             Ebook.DownloadState.NOT_DOWNLOADED -> {
                 findViewById<View>(R.id.fileView).findViewById<ImageView>(R.id.downloadButton).setImageResource(R.drawable.download)
                 findViewById<Button>(R.id.buttonRead).text = getString(R.string.download)
@@ -218,7 +218,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
         findViewById<View>(R.id.fileView).findViewById<ImageView>(R.id.downloadButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
-                when (book.downloadState) {
+                when (book.getDownloadState()) {
                     Ebook.DownloadState.NOT_DOWNLOADED -> {
                         DownloadHelper().downloadEbook(this@EbookInfoActivity, book)
                     }
@@ -234,7 +234,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
         // Shown at most once, because the preference is cleared right after the dialog is shown.
         if (SharedPreferenceUtil.showLibraryDialog(this)) {
             val dialog = DialogCustomInfo(getString(R.string.dialog_library_title), getString(R.string.dialog_library_desc), "Ok", R.drawable.dialog_library)
-            dialog.setOnOkClickedListener { dialog.dismiss() }
+            dialog.onOkClickedListener = { dialog.dismiss() }
             dialog.show(supportFragmentManager, "MyCustomFragment")
             SharedPreferenceUtil.setShowLibraryDialog(this, false)
         }
@@ -338,14 +338,14 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
 
         // Found books collect into a fresh collection and are merged only when the search
         // finishes.
-        collector.setOnBookFoundCallback(object : FeedbooksCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object : FeedbooksCollector.OnBookFoundCallback{
             override fun onBookFound(ebook: Ebook) {
                 ebookCollection.ebooks.add(ebook)
             }
         })
 
 
-        collector.setOnSearchingFinished(object : FeedbooksCollector.OnSearchingFinishedCallback {
+        collector.onSearchingFinished = (object : FeedbooksCollector.OnSearchingFinishedCallback {
             override fun onFinished() {
                 // Opens its own RealmAccess and closes it at the end, so this works independently
                 // of the activity's instance.
@@ -360,7 +360,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
 
                 }
 
-                val downloadedBooks = localAccess.downloadedEbooks ?: ArrayList<Ebook>()
+                val downloadedBooks = localAccess.getDownloadedEbooks() ?: ArrayList<Ebook>()
                 // Books already downloaded are dropped by equality, so they are not recommended
                 // again.
                 ebookCollection.ebooks.removeAll(downloadedBooks)
@@ -372,7 +372,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
 
             }
 
-            override fun onFinishedWithFailure(error: String) {
+            override fun onFinishedWithFailure(error: String?) {
                 val connManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connManager.activeNetworkInfo
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting) {
@@ -394,7 +394,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
             if (bookId == book.id) {
                 setDownloadStatus()
                 // When the download completes, the pulse draws attention to the now "read" button.
-                if (book.downloadState == Ebook.DownloadState.DOWNLOADED) {
+                if (book.getDownloadState() == Ebook.DownloadState.DOWNLOADED) {
                     val buttonRead: Button = findViewById<Button>(R.id.buttonRead)
 
                     scaleView(buttonRead, 1f, 1.13f)

@@ -93,14 +93,14 @@ class FeedbookListFragment : MyFragment(),
     }
 
     private fun collectCategory(category: String) {
-        feedbooksCollector.setOnBookFoundCallback(this)
-        feedbooksCollector.setOnSearchingFinished(this)
+        feedbooksCollector.onBookFoundCallback = this
+        feedbooksCollector.onSearchingFinished = this
         feedbooksCollector.getCategoryBooks(category)
     }
 
     private fun collectAuthorSearch(term: String) {
-        feedbooksCollector.setOnBookFoundCallback(this)
-        feedbooksCollector.setOnSearchingFinished(this)
+        feedbooksCollector.onBookFoundCallback = this
+        feedbooksCollector.onSearchingFinished = this
         // The author name is both the query text and the filter. The filter is set before the
         // query starts.
         feedbooksCollector.setAuthorFilter(term)
@@ -109,13 +109,13 @@ class FeedbookListFragment : MyFragment(),
 
 
     private fun collectAuthorIdSearch(term: String) {
-        feedbooksCollector.setOnBookFoundCallback(this)
-        feedbooksCollector.setOnSearchingFinished(this)
+        feedbooksCollector.onBookFoundCallback = this
+        feedbooksCollector.onSearchingFinished = this
         feedbooksCollector.getAuthorIdBooks(term)
     }
     private fun collectSearchTerm(term: String) {
-        feedbooksCollector.setOnBookFoundCallback(this)
-        feedbooksCollector.setOnSearchingFinished(this)
+        feedbooksCollector.onBookFoundCallback = this
+        feedbooksCollector.onSearchingFinished = this
         feedbooksCollector.getQueryBooks(term)
     }
 

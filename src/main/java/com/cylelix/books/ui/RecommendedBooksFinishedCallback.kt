@@ -20,7 +20,7 @@ class RecommendedBooksFinishedCallback(private val books: EbookCollection) : Fee
             books.ebooks.addAll(oldItems)
 
         }
-        val downloadedBooks = localAccess.downloadedEbooks ?: ArrayList<Ebook>()
+        val downloadedBooks = localAccess.getDownloadedEbooks() ?: ArrayList<Ebook>()
         books.ebooks.removeAll(downloadedBooks)
 
 
@@ -28,6 +28,9 @@ class RecommendedBooksFinishedCallback(private val books: EbookCollection) : Fee
         books.name = RealmAccess.FOR_YOU
         localAccess.saveEbookCollection(books)
         localAccess.close()
+    }
+
+    override fun onFinishedWithFailure(message: String?) {
     }
 
 }

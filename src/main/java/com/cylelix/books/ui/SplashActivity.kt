@@ -192,12 +192,12 @@ class SplashActivity : AppCompatActivity() {
         }
         val collector = FeedbooksCollector()
         val collection = EbookCollection()
-        collector.setOnBookFoundCallback(object : FeedbooksCollector.OnBookFoundCallback {
+        collector.onBookFoundCallback = (object : FeedbooksCollector.OnBookFoundCallback {
             override fun onBookFound(ebook: Ebook) {
                 collection.ebooks.add(ebook)
             }
         })
-        collector.setOnSearchingFinished(object : FeedbooksCollector.OnSearchingFinishedCallback {
+        collector.onSearchingFinished = (object : FeedbooksCollector.OnSearchingFinishedCallback {
             override fun onFinished() {
                 Timber.d("onFinished")
                 ebookCollectionReady = true
@@ -269,12 +269,12 @@ class SplashActivity : AppCompatActivity() {
         val collector = ArchiveCollector()
         val collection = AudiobookCollection()
         collection.name = RealmAccess.POPULAR
-        collector.setOnBookFoundCallback(object: ArchiveCollector.OnBookFoundCallback {
+        collector.onBookFoundCallback = (object: ArchiveCollector.OnBookFoundCallback {
             override fun onBookFound(audiobook: Audiobook) {
                 collection.audiobooks.add(audiobook)
             }
         })
-        collector.setOnSearchingFinished(object : ArchiveCollector.OnSearchingFinishedCallback {
+        collector.onSearchingFinished = (object : ArchiveCollector.OnSearchingFinishedCallback {
             override fun onAudiobookSearchingFinished() {
                 collection.name = RealmAccess.POPULAR
                 realmAccess.saveAudioBookCollection(collection)

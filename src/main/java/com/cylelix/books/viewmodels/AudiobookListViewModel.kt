@@ -114,7 +114,7 @@ class AudiobookListViewModel(app: Application)
     private fun loadForYouAudiobooks(){
         val collector = ArchiveCollector()
         // Collect items for the page
-        collector.setOnBookFoundCallback(object : ArchiveCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object : ArchiveCollector.OnBookFoundCallback{
             override fun onBookFound(audiobook: Audiobook) {
                 // Each found book is appended to the existing list and the same list is posted
                 // again.
@@ -132,13 +132,13 @@ class AudiobookListViewModel(app: Application)
     private fun collectPopularAudiobooks(){
         val collector = ArchiveCollector()
         // Collect items for the page
-        collector.setOnBookFoundCallback(object : ArchiveCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object : ArchiveCollector.OnBookFoundCallback{
             override fun onBookFound(audiobook: Audiobook) {
                 (popularAudiobooks.value as ArrayList<Audiobook>).add(audiobook)
                 popularAudiobooks.postValue(popularAudiobooks.value)
             }
         })
-        collector.setOnSearchingFinished(object : ArchiveCollector.OnSearchingFinishedCallback{
+        collector.onSearchingFinished = (object : ArchiveCollector.OnSearchingFinishedCallback{
             override fun onAudiobookSearchingFinished() {
                 Timber.d("popular onFinished")
             }
@@ -161,13 +161,13 @@ class AudiobookListViewModel(app: Application)
         searchResAudiobooks.value = arrayListOf()
         val collector = ArchiveCollector()
         // Collect items for the page
-        collector.setOnBookFoundCallback(object : ArchiveCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object : ArchiveCollector.OnBookFoundCallback{
             override fun onBookFound(audiobook: Audiobook) {
                 (searchResAudiobooks.value as ArrayList<Audiobook>).add(audiobook)
                 searchResAudiobooks.postValue(searchResAudiobooks.value)
             }
         })
-        collector.setOnSearchingFinished(object : ArchiveCollector.OnSearchingFinishedCallback{
+        collector.onSearchingFinished = (object : ArchiveCollector.OnSearchingFinishedCallback{
             override fun onAudiobookSearchingFinished() {
                 Timber.d("onAudiobookSearchingFinished")
             }

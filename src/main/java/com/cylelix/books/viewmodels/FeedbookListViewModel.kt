@@ -68,7 +68,7 @@ class FeedbookListViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadForYouEbooks() {
         val collector = FeedbooksCollector()
-        collector.setOnBookFoundCallback(object:FeedbooksCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object:FeedbooksCollector.OnBookFoundCallback{
             override fun onBookFound(ebook: Ebook) {
                 Timber.e("Found books: ${ebook.title}")
                 // postValue is used because callbacks may arrive off the main thread.
@@ -76,9 +76,9 @@ class FeedbookListViewModel(app: Application) : AndroidViewModel(app) {
                 ebooksForYou.postValue(ebooksForYou.value)
             }
         })
-        collector.setOnSearchingFinished(object:FeedbooksCollector.OnSearchingFinishedCallback{
+        collector.onSearchingFinished = (object:FeedbooksCollector.OnSearchingFinishedCallback{
 
-            override fun onFinishedWithFailure(message: String) {
+            override fun onFinishedWithFailure(message: String?) {
                 Timber.e(message)
             }
 
@@ -92,15 +92,15 @@ class FeedbookListViewModel(app: Application) : AndroidViewModel(app) {
         // Each load starts a fresh list; found books are added to whichever list is current.
         popularEbooks.value = ArrayList()
         val collector = FeedbooksCollector()
-        collector.setOnBookFoundCallback(object:FeedbooksCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object:FeedbooksCollector.OnBookFoundCallback{
             override fun onBookFound(ebook: Ebook) {
                 popularEbooks.value!!.add(ebook)
                 popularEbooks.postValue(popularEbooks.value)
             }
         })
-        collector.setOnSearchingFinished(object:FeedbooksCollector.OnSearchingFinishedCallback{
+        collector.onSearchingFinished = (object:FeedbooksCollector.OnSearchingFinishedCallback{
 
-            override fun onFinishedWithFailure(message: String) {
+            override fun onFinishedWithFailure(message: String?) {
                 Timber.e(message)
             }
 
@@ -117,15 +117,15 @@ class FeedbookListViewModel(app: Application) : AndroidViewModel(app) {
     fun searchForTerm(term: String): FeedbooksCollector {
         searchResFeedbooks.value = ArrayList()
         val collector = FeedbooksCollector()
-        collector.setOnBookFoundCallback(object:FeedbooksCollector.OnBookFoundCallback{
+        collector.onBookFoundCallback = (object:FeedbooksCollector.OnBookFoundCallback{
             override fun onBookFound(ebook: Ebook) {
                 (searchResFeedbooks.value as ArrayList<Ebook>).add(ebook)
                 searchResFeedbooks.postValue(searchResFeedbooks.value)
             }
         })
-        collector.setOnSearchingFinished(object:FeedbooksCollector.OnSearchingFinishedCallback{
+        collector.onSearchingFinished = (object:FeedbooksCollector.OnSearchingFinishedCallback{
 
-            override fun onFinishedWithFailure(message: String) {
+            override fun onFinishedWithFailure(message: String?) {
                 Timber.e(message)
             }
 

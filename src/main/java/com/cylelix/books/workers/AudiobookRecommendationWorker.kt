@@ -67,10 +67,10 @@ class AudiobookRecommendationWorker(
                 realmAccess.getAudiobookCollection(RealmAccess.RECOMMENDED)?.audiobooks ?: ArrayList()
         )
 
-        val downloadedList = realmAccess.downloadedAudiobooks ?: ArrayList()
+        val downloadedList = realmAccess.getDownloadedAudiobooks() ?: ArrayList()
 
         val userAudiobookProgressList = realmAccess.realm.copyFromRealm(
-                realmAccess.userAudiobookProgressList ?: ArrayList()
+                realmAccess.getUserAudiobookProgressList() ?: ArrayList()
         )
         val alreadyReadingList: MutableList<Audiobook> = ArrayList()
         userAudiobookProgressList.forEach {
@@ -121,8 +121,8 @@ class AudiobookRecommendationWorker(
         // tap opens this book rather than a previous one.
         val intent = AudiobookInfoActivity.makeIntent(
                 context = context,
-                audiobook = book,
-                showOneElementedText = true
+                book = book,
+                isBookRecommendation = true
         )
 
         val contentView = RemoteViews(

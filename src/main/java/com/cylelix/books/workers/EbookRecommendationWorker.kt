@@ -68,7 +68,7 @@ class EbookRecommendationWorker(
         )
 
 
-        val downloadedList = realmAccess.downloadedEbooks ?: ArrayList()
+        val downloadedList = realmAccess.getDownloadedEbooks() ?: ArrayList()
 
         // removeAll matches by Ebook equality. Filtering comes before the split, so the skipped
         // third is a third of what remains.
@@ -114,7 +114,7 @@ class EbookRecommendationWorker(
         val intent = EbookInfoActivity.makeIntent(
                 context = context,
                 ebook = book,
-                showOneElementedText = true
+                isBookRecommendation = true
         )
 
         val contentView = RemoteViews(

@@ -48,7 +48,7 @@ class AudiobookChapterDownloadAdapter(var context: Context, var audiobook: Audio
      * downloaded chapter, or one still in progress, is deleted.
      */
     private fun downloadChapter(chapter: Chapter) {
-        when (chapter.downloadState) {
+        when (chapter.getDownloadState()) {
             Chapter.DownloadState.NOT_DOWNLOADED -> {
                 val downloader = DownloadHelper()
                 downloader.downloadAudiobookChapter(context, chapter)
@@ -85,7 +85,7 @@ class AudiobookChapterDownloadAdapter(var context: Context, var audiobook: Audio
             // The state is read when the coroutine runs on the main thread, not at the moment
             // bindItems is called.
             serviceScope.launch {
-                when(chapter.downloadState){
+                when(chapter.getDownloadState()){
                     Chapter.DownloadState.NOT_DOWNLOADED -> view.findViewById<ImageView>(R.id.downloadButton).setImageResource(R.drawable.download)
                     Chapter.DownloadState.DOWNLOADED -> view.findViewById<ImageView>(R.id.downloadButton).setImageResource(R.drawable.check)
                     Chapter.DownloadState.IN_PROGRESS -> view.findViewById<ImageView>(R.id.downloadButton).setImageResource(R.drawable.progress_download)

@@ -65,7 +65,7 @@ class LibraryFragment : Fragment() {
 
         // Enabled once here, whether or not any books have arrived yet.
         view!!.findViewById<HorizontalEbookListView>(R.id.historyEbooks)
-            .setShowPopupMenuOnLongClick(true)
+            .showPopupMenuOnLongClick = true
 
 
         audiobookViewModel.historyAudiobooks.observe(viewLifecycleOwner, Observer { books ->
@@ -81,7 +81,7 @@ class LibraryFragment : Fragment() {
         })
 
         view!!.findViewById<HorizontalAudiobookListView>(R.id.historyAudiobooks)
-            .setShowPopupMenuOnLongClick(true)
+            .showPopupMenuOnLongClick = true
 
 
         ebookViewModel.downloadedEbooks.observe(viewLifecycleOwner, Observer { books ->
@@ -97,7 +97,7 @@ class LibraryFragment : Fragment() {
         })
 
         view!!.findViewById<HorizontalEbookListView>(R.id.downloadedEbooks)
-            .setShowPopupMenuOnLongClick(true)
+            .showPopupMenuOnLongClick = true
 
 
         audiobookViewModel.downloadedAudiobooks.observe(viewLifecycleOwner, Observer { books ->
@@ -113,7 +113,7 @@ class LibraryFragment : Fragment() {
         })
 
         view!!.findViewById<HorizontalAudiobookListView>(R.id.downloadedAudiobooks)
-            .setShowPopupMenuOnLongClick(true)
+            .showPopupMenuOnLongClick = true
 
         // Joins only the jobs in jobList when this block runs; an emission that comes later is not
         // waited for.

@@ -201,9 +201,9 @@ class SearchFragment : MyFragment(), MaterialSearchBar.OnSearchActionListener,
         // Only the finish callbacks are registered on the collectors; results reach the screen
         // through the view model observers.
         this.audiobooksCollector = audiobookViewModel.searchForTerm(text.toString())
-        this.audiobooksCollector!!.setOnSearchingFinished(this)
+        this.audiobooksCollector!!.onSearchingFinished = this
         this.feedbookCollector = feedbookViewModel.searchForTerm(text.toString())
-        this.feedbookCollector!!.setOnSearchingFinished(this)
+        this.feedbookCollector!!.onSearchingFinished = this
     }
 
     private var currentSearch = ""

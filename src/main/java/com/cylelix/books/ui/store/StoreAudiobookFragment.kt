@@ -90,7 +90,7 @@ class StoreAudiobookFragment : MyFragment() {
             val bundle = Bundle()
             bundle.putString(AudiobookListFragment.CATEGORY, it.first)
             bundle.putString(AudiobookListFragment.TITLE, it.second)
-            getMainActivity().showAd()
+            mainActivity.showAd()
             try {
                 findNavController().navigate(R.id.action_navigation_store_to_navigation_audiobook_list, bundle)
             } catch (e: Exception){
@@ -123,7 +123,7 @@ class StoreAudiobookFragment : MyFragment() {
         firebaseAnalytics.logEvent("book_selected", Bundle().apply {
             putString("type", "author_audiobook")
         })
-        getMainActivity().showAd()
+        mainActivity.showAd()
         findNavController().navigate(R.id.action_navigation_store_to_navigation_audiobook_list, bundle)
     }
 

@@ -117,7 +117,7 @@ class StoreEbookFragment : MyFragment() {
 
     private fun initializeRecyclerViews() {
         val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        authorAdapter = HorizontaAuthorAdapter(AuthorReference.getAuthors(), ::onAuthorSelected)
+        authorAdapter = HorizontaAuthorAdapter(AuthorReference.authors, ::onAuthorSelected)
         authorRecycler?.layoutManager = linearLayoutManager
         authorRecycler?.adapter = authorAdapter
     }

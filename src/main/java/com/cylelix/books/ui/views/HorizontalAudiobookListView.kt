@@ -19,10 +19,7 @@ import com.cylelix.books.ui.adapters.HorizontalAudiobookBookAdabter
 class HorizontalAudiobookListView @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
     HorizontalBookListView<Audiobook>(context, attrs) {
 
-    private val books: ArrayList<Audiobook> = ArrayList()
-    override fun getBooks(): ArrayList<Audiobook> {
-        return books
-    }
+    override val books: ArrayList<Audiobook> = ArrayList()
 
     internal lateinit var bookAdapter:HorizontalAudiobookBookAdabter
     init {
@@ -30,7 +27,7 @@ class HorizontalAudiobookListView @JvmOverloads constructor(context: Context, at
         emptyIcon.setImageResource(R.drawable.music_box_multiple)
         bookAdapter =
             HorizontalAudiobookBookAdabter(
-                getBooks(),
+                books,
                 {
                     book -> onBookSelected(book)
                 })
@@ -48,7 +45,7 @@ class HorizontalAudiobookListView @JvmOverloads constructor(context: Context, at
             // Item 1 removes from the library; item 2 also deletes files and is offered only for
             // downloaded audiobooks.
             menu.menu.add(0,1, 0, "Delete from library")
-            val downloadedAudiobooks = realmAccess.downloadedAudiobooks
+            val downloadedAudiobooks = realmAccess.getDownloadedAudiobooks()
             if (downloadedAudiobooks != null && downloadedAudiobooks.contains(audiobook)) {
                 menu.menu.add(0, 2, 0, "Delete all files")
             }
@@ -81,7 +78,7 @@ class HorizontalAudiobookListView @JvmOverloads constructor(context: Context, at
             menu.show()
             realmAccess.close()
         }
-        bookAdapter.setOnLongClickListener(::onLongClick)
+        bookAdapter.onLongClickListener = ::onLongClick
     }
 
     //Used to load new books into view

@@ -51,7 +51,7 @@ class HorizontalEbookListView(context: Context, attrs: AttributeSet) : Horizonta
         }
 
         // Long-press does nothing unless showPopupMenuOnLongClick was set.
-        bookAdapter.setOnLongClickListener { position, e, iv ->
+        bookAdapter.onLongClickListener = setOnLongClickListener@{ position, e, iv ->
             if(!showPopupMenuOnLongClick) return@setOnLongClickListener
 
             val popup = PopupMenu(context, iv)
@@ -68,7 +68,7 @@ class HorizontalEbookListView(context: Context, attrs: AttributeSet) : Horizonta
                             bookAdapter.notifyItemRemoved(position)
                             val realm = RealmAccess()
                             DownloadHelper().deleteEbook(context, e)
-                            realm.getRealm().executeTransaction {
+                            realm.realm.executeTransaction {
                                 e.lastOpenDate = 0
                             }
                             realm.saveEbook(e)

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest (not the real library): a request carries no
+// targeting here.
+package com.google.android.gms.ads
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
