@@ -242,7 +242,6 @@ class CatalogueServer(private val dir: File = File("stubs/catalogue")) {
                 books.filter { book -> params.last("category")?.let { it in book.categories } ?: true }.sortedByDescending { it.downloads }
             path.endsWith("search.atom") -> books.filter { has("${it.title} ${it.author} ${it.summary}", params.last("query") ?: "") }
             path.endsWith("browse/awards.atom") -> books.filter { it.award }
-            // The app sends author_id twice ("author_id=1&amp;lang=en" then its own); the last one counts.
             path.endsWith("browse/recent.atom") ->
                 books.filter { book -> params.last("author_id")?.let { it == book.authorId } ?: true }.sortedByDescending { it.updated }
             else -> return null

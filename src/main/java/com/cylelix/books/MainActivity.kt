@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
 
         InterstitialAd.load(
             this,
-            AdPlacement.MENUAD.toString(),
+            AdPlacement.MENUAD.adId,
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {

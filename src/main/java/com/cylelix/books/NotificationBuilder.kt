@@ -65,10 +65,10 @@ class NotificationBuilder(private val context: Context) {
         val builder = NotificationCompat.Builder(context, NOW_PLAYING_CHANNEL)
         var playbackState = controller.playbackState
 
-        // If skip to previous action is enabled, add the action; the action shown
+        // If rewind is enabled, add the action; the action shown
         // in the compact view then moves one position further.
         var compactViewActionIndex = 0
-        if ((playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
+        if ((playbackState.actions and PlaybackStateCompat.ACTION_REWIND) != 0L) {
             builder.addAction(skipToPreviousAction)
             // The compact view shows only the action at this index, so the counter must equal the
             // number of actions added before the play or pause button.
@@ -88,8 +88,8 @@ class NotificationBuilder(private val context: Context) {
             builder.addAction(playAction)
         }
 
-        // If skip to next action is enabled, add the action.
-        if ((playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
+        // If fast forward is enabled, add the action.
+        if ((playbackState.actions and PlaybackStateCompat.ACTION_FAST_FORWARD) != 0L) {
             builder.addAction(skipToNextAction)
         }
 

@@ -470,7 +470,8 @@ class PlayerService : MediaBrowserServiceCompat() {
         player.pause()
         realmAccess.close()
         player.release()
-
+        // Updates and sleep-timer pauses still pending would reach a released player.
+        serviceJob.cancel()
     }
 
     override fun onLoadChildren(
@@ -610,11 +611,12 @@ class PlayerService : MediaBrowserServiceCompat() {
     }
 
     /**
-     * Runs on the Timer thread when the sleep timer expires.
+     * Runs on the Timer thread when the sleep timer expires; the pause is handed to the main thread,
+     * the player's.
      */
     inner class PauseTask : TimerTask() {
         override fun run() {
-            player.pause()
+            serviceScope.launch { player.pause() }
         }
 
     }

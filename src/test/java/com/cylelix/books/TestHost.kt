@@ -12,12 +12,15 @@ import java.util.concurrent.Executor
 
 /**
  * Plays the part of Android that Robolectric leaves out: the manifest's content providers and
- * WorkManager (run synchronously), and points the app's collectors at the catalogue stand-in.
+ * WorkManager (run synchronously), the Dalvik VM name by which Retrofit and OkHttp pick their
+ * Android platform (callbacks on the main thread), and points the app's collectors at the catalogue
+ * stand-in.
  */
 object TestHost {
     val catalogue: CatalogueServer by lazy { CatalogueServer().start() }
 
     fun start(catalogueReachable: Boolean = true) {
+        System.setProperty("java.vm.name", "Dalvik")
         val archive = if (catalogueReachable) catalogue.archiveBaseUrl else "http://127.0.0.1:1/"
         System.setProperty("books.archive.base_url", archive)
         System.setProperty("books.feedbooks.base_url", if (catalogueReachable) catalogue.feedbooksBaseUrl else archive)

@@ -147,14 +147,14 @@ class ArchiveCollector {
                     // Runs on the main thread, like onBookFound, so listeners see both callbacks
                     // on the same thread.
                     handler.post {
-                        onSearchingFinished.onAudiobookSearchingFinished()
+                        if (!call.isCanceled) onSearchingFinished.onAudiobookSearchingFinished()
                     }
                 }).start()
             }
 
             override fun onFailure(call: Call<ArchiveResults>, t: Throwable) {
                 t.printStackTrace()
-                onSearchingFinished.onAudiobookSearchingFinishedWithFailure(t.message)
+                if (!call.isCanceled) onSearchingFinished.onAudiobookSearchingFinishedWithFailure(t.message)
             }
         })
 
@@ -224,7 +224,7 @@ class ArchiveCollector {
         if (audiobook.chapters.isNotEmpty()) {
             // Callbacks are posted to the main looper, so listeners always run on the UI thread.
             handler.post {
-                onBookFoundCallback.onBookFound(audiobook)
+                if (currentCall?.isCanceled != true) onBookFoundCallback.onBookFound(audiobook)
             }
         }
     }

@@ -88,7 +88,7 @@ class FeedbooksCollector {
         @GET("search.atom")
         fun getQuery(@Query("query") query: String): Call<FeedBookRes>
 
-        @GET("publicdomain/browse/recent.atom?author_id=1&amp;lang=en")
+        @GET("publicdomain/browse/recent.atom?lang=en")
         fun getAuthorIdQuery(@Query("author_id") authorId: String): Call<FeedBookRes>
 
         @GET("top.atom")
@@ -281,7 +281,7 @@ class FeedbooksCollector {
             }
 
             override fun onFailure(call: Call<FeedBookRes>, t: Throwable) {
-                onSearchingFinished.onFinishedWithFailure(t.message)
+                if (!call.isCanceled) onSearchingFinished.onFinishedWithFailure(t.message)
                 t.printStackTrace()
             }
         })
@@ -291,8 +291,6 @@ class FeedbooksCollector {
     }
 
     fun cancelCollecting() {
-        // A cancelled Retrofit call reports onFailure, so onFinishedWithFailure still runs with
-        // the cancellation message.
         currentCall?.cancel()
     }
 

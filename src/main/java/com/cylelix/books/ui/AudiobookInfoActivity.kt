@@ -205,7 +205,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
             ?: UserAudiobookProgress(audiobook.id)
 
         findViewById<Button>(R.id.buttonRead).setOnClickListener {
-            PlayerService.setAudiobookAction(this, audiobook)
+            PlayerService.setAudiobookAction(this, audiobook, 0)
             PlayerActivity.startActivity(
                 this,
                 UserAudiobookProgress(audiobook.id)

@@ -317,7 +317,7 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
                 if (firstBook != null) {
                     // If the first stored FOR_YOU book already carries this category as its second
                     // id, the list is left as it is and nothing is fetched.
-                    val oldCategory = firstBook.categoriesIds[1] ?: ""
+                    val oldCategory = firstBook.categoriesIds.getOrNull(1) ?: ""
                     if (oldCategory == category) {
                         access.close()
                         Timber.d("$category already updated")

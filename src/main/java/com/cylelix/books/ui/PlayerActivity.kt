@@ -196,6 +196,7 @@ class PlayerActivity : AppCompatActivity(), AudioStreamVolumeObserver.OnAudioStr
             // index.
             volumeSeekBar.max = audioManager.getStreamMaxVolume(streamType)
         }
+        volumeSeekBar.progress = volume
 
         volumeDownButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {

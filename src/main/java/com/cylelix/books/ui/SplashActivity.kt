@@ -95,7 +95,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 realmAccess.close()
             } else {
-                collectPopularFeedBooks()
+                collectPopularFeedBooks(startWhenReady = true)
             }
         }
     }
@@ -156,7 +156,7 @@ class SplashActivity : AppCompatActivity() {
                     }
                     Timber.d("ebookCollectionReady: $ebookCollectionReady")
                     // Starts only if the ebook collection is already ready. Otherwise onCreate has
-                    // set ebookCollectionReady, or the collector will set it, and the ad waits.
+                    // set ebookCollectionReady, or the collector will set it or start with the ad.
                     if (ebookCollectionReady) startWithAd()
                 }
             }
@@ -184,7 +184,7 @@ class SplashActivity : AppCompatActivity() {
         return firstRun
     }
 
-    private fun collectPopularFeedBooks() {
+    private fun collectPopularFeedBooks(startWhenReady: Boolean = false) {
         val realmAccess = RealmAccess()
         val timeoutAction = Runnable {
             startApp()
@@ -200,20 +200,20 @@ class SplashActivity : AppCompatActivity() {
         collector.onSearchingFinished = (object : FeedbooksCollector.OnSearchingFinishedCallback {
             override fun onFinished() {
                 Timber.d("onFinished")
-                ebookCollectionReady = true
                 collection.name = RealmAccess.POPULAR
                 // The name is reassigned between the two saves so the same books are stored under
                 // both POPULAR and FOR_YOU.
                 realmAccess.saveEbookCollection(collection)
                 collection.name = RealmAccess.FOR_YOU
                 realmAccess.saveEbookCollection(collection)
+                if (startWhenReady) startWithAd() else ebookCollectionReady = true
             }
 
             override fun onFinishedWithFailure(message: String?) {
                 Timber.e("onFinishedWithFailure: $message")
                 // A failed fetch still marks the collection ready, so startup can go on without
                 // saved ebooks.
-                ebookCollectionReady = true
+                if (startWhenReady) startWithAd() else ebookCollectionReady = true
             }
         })
         collector.getPopular()

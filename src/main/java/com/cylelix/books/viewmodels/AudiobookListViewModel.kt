@@ -164,7 +164,7 @@ class AudiobookListViewModel(app: Application)
         collector.onBookFoundCallback = (object : ArchiveCollector.OnBookFoundCallback{
             override fun onBookFound(audiobook: Audiobook) {
                 (searchResAudiobooks.value as ArrayList<Audiobook>).add(audiobook)
-                searchResAudiobooks.postValue(searchResAudiobooks.value)
+                searchResAudiobooks.value = searchResAudiobooks.value
             }
         })
         collector.onSearchingFinished = (object : ArchiveCollector.OnSearchingFinishedCallback{

@@ -81,6 +81,7 @@ class AudiobookRecommendationWorker(
         // the skipped third is a third of the books that remain.
         audiobookForYouList.removeAll(downloadedList)
         audiobookForYouList.removeAll(recommendedList)
+        audiobookForYouList.removeAll(alreadyReadingList)
 
         // Skip the first third of the list, then pick from the rest in random order
         val candidates: List<Audiobook> = audiobookForYouList.subList(audiobookForYouList.size / 3, audiobookForYouList.size).shuffled()
@@ -115,7 +116,7 @@ class AudiobookRecommendationWorker(
 
         // Picasso get() downloads synchronously, which is allowed because doWork runs off the main
         // thread. The network constraint in scheduleWork lets the cover load.
-        val bitmap = Picasso.get().load(book.coverUrlBig).get()
+        val bitmap = Picasso.get().load(book.coverUrlBig.ifEmpty { null }).get()
 
         // FLAG_CANCEL_CURRENT below replaces any earlier pending intent with request code 0, so a
         // tap opens this book rather than a previous one.

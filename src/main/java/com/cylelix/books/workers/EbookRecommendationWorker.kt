@@ -107,7 +107,7 @@ class EbookRecommendationWorker(
 
         // Synchronous download, allowed because doWork runs off the main thread. It relies on the
         // network constraint set in scheduleWork.
-        val bitmap = Picasso.get().load(book.coverBig).get()
+        val bitmap = Picasso.get().load(book.coverBig.ifEmpty { null }).get()
 
         // FLAG_CANCEL_CURRENT below replaces any earlier pending intent with request code 0, so a
         // tap opens this ebook.

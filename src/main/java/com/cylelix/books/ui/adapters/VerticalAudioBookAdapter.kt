@@ -32,8 +32,8 @@ class VerticalAudioBookAdapter(var books: java.util.ArrayList<Audiobook>, val li
         }
 
         fun bindItems(book: Audiobook) {
-            view.findViewById<TextView>(R.id.authorTextView).text = book.title
-            view.findViewById<TextView>(R.id.titleTextView).text = book.author
+            view.findViewById<TextView>(R.id.titleTextView).text = book.title
+            view.findViewById<TextView>(R.id.authorTextView).text = book.author
             book.loadCoverSmall(view.findViewById(R.id.cover))
             // fetch() only downloads coverUrl into Picasso's cache without showing it. An empty
             // URL is skipped because Picasso rejects empty paths.

@@ -31,9 +31,9 @@ class VerticalFeedBookAdapter(var books: java.util.ArrayList<Ebook>, val listene
         }
 
         fun bindItems(book: Ebook) {
-            view.findViewById<TextView>(R.id.authorTextView).text = book.title
+            view.findViewById<TextView>(R.id.titleTextView).text = book.title
             // author may be null, and in that case an empty string is shown.
-            view.findViewById<TextView>(R.id.titleTextView).text = book.author?:""
+            view.findViewById<TextView>(R.id.authorTextView).text = book.author?:""
             book.loadCover(view.findViewById(R.id.cover))
         }
 

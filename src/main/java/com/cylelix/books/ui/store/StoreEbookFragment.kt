@@ -128,7 +128,7 @@ class StoreEbookFragment : MyFragment() {
         bundle.putString(FeedbookListFragment.AUTHOR, author.feedbookQuery)
         Log.e("author slected", author.feedbookQuery)
         firebaseAnalytics.logEvent("book_selected", Bundle().apply {
-            putString("type", "author_audiobook")
+            putString("type", "author_ebook")
         })
         mainActivity.showAd()
         findNavController().navigate(R.id.action_navigation_store_to_navigation_ebook_list, bundle)

@@ -37,7 +37,7 @@ open class Ebook : RealmObject() {
 
     fun loadCover(cover: ImageView) {
         Picasso.get()
-            .load(coverBig)
+            .load(coverBig.ifEmpty { null })
             .placeholder(R.drawable.ebook_placeholder)
             .into(cover)
     }
