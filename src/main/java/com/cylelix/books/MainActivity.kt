@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             dialogBookStore.show(supportFragmentManager, "MyCustomFragment")
-            // Runs after show(). If getCloseBtn returns null, the close button is left as it is.
+            // Runs after show(). If closeBtn is null, the close button is left as it is.
             dialogBookStore.closeBtn?.isVisible = false
         }
         // Cleared whether or not the dialog was shown, so the store dialog appears at most once

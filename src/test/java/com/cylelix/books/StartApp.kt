@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cylelix.books.TestHost.waitFor
 import com.cylelix.books.struct.RealmAccess
 import com.cylelix.books.ui.SplashActivity
 import org.junit.Test
@@ -34,16 +35,8 @@ class StartApp {
         activity.findViewById<View>(R.id.startButton).performClick()
         val next = shadowOf(activity).nextStartedActivity
         activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-        waitFor { false }
+        waitFor { activity.findViewById<View>(R.id.ourRecommendation).findViewById<TextView>(R.id.titleTextView).text.isNotEmpty() }
         show(activity)
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(100)
-        }
     }
 
     private fun show(activity: Activity) {

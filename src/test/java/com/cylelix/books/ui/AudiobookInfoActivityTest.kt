@@ -2,7 +2,6 @@ package com.cylelix.books.ui
 
 import android.app.Activity
 import android.app.DownloadManager
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.Button
@@ -13,9 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cylelix.books.PlayerService
 import com.cylelix.books.R
 import com.cylelix.books.TestHost
+import com.cylelix.books.TestHost.complete
+import com.cylelix.books.TestHost.waitFor
 import com.cylelix.books.collector.ArchiveCollector
 import com.cylelix.books.struct.Audiobook
-import com.cylelix.books.struct.Chapter
 import com.cylelix.books.struct.RealmAccess
 import com.cylelix.books.struct.UserAudiobookProgress
 import org.junit.Assert.assertEquals
@@ -30,11 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.URL
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AudiobookInfoActivityTest {
@@ -189,29 +186,8 @@ class AudiobookInfoActivityTest {
         return Robolectric.buildActivity(AudiobookInfoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
-    /** Plays DownloadManager: fetches the file to the requested destination, then reports the end. */
-    private fun complete(id: Long, successful: Boolean) {
-        val request = shadowOf(downloads.getRequest(id))
-        if (successful) {
-            val file = File(request.destination.path!!)
-            file.parentFile!!.mkdirs()
-            URL(request.uri.toString()).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-        }
-        request.status = if (successful) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        idle()
-    }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
 }

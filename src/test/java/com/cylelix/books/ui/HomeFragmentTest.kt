@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.cylelix.books.MainActivity
 import com.cylelix.books.R
 import com.cylelix.books.TestHost
+import com.cylelix.books.TestHost.waitFor
 import com.cylelix.books.collector.struct.feedbooks.Ebook
 import com.cylelix.books.struct.Audiobook
 import com.cylelix.books.struct.RealmAccess
@@ -18,9 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -105,14 +104,5 @@ class HomeFragmentTest {
         saveAudioBook(audiobook)
         saveUserAudiobookProgress(UserAudiobookProgress(audiobook.id, 0, 10).also { it.date = date; it.finished = finished })
         close()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 }

@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import com.cylelix.books.MainActivity
 import com.cylelix.books.R
 import com.cylelix.books.TestHost
+import com.cylelix.books.TestHost.waitFor
 import com.cylelix.books.collector.struct.feedbooks.Ebook
 import com.cylelix.books.struct.EbookCollection
 import com.cylelix.books.struct.RealmAccess
@@ -126,13 +127,5 @@ class SplashActivityTest {
     private fun returningLaunch(): SplashActivity {
         RuntimeEnvironment.getApplication().getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("firstRun", false).apply()
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 }

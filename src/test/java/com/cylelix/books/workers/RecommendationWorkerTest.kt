@@ -11,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import com.cylelix.books.TestHost
+import com.cylelix.books.TestHost.waitFor
 import com.cylelix.books.collector.struct.feedbooks.Ebook
 import com.cylelix.books.struct.Audiobook
 import com.cylelix.books.struct.AudiobookCollection
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -126,15 +126,6 @@ class RecommendationWorkerTest {
         assertEquals(details.name, tap.component?.className)
         assertTrue(tap.getBooleanExtra("IS_RECOMMENDATION", false))
         return tap.getStringExtra("BOOK_ID")
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 
     companion object {
