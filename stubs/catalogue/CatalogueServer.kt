@@ -1,5 +1,5 @@
 // Stands in for archive.org (advancedsearch.php, metadata/{id}, item files) and Feedbooks (Atom
-// catalogue feeds, EPUB/PDF files, covers): a local HTTP + HTTPS server answering from catalogue.json.
+// catalogue feeds, EPUB files, covers): a local HTTP + HTTPS server answering from catalogue.json.
 package catalogue
 
 import com.google.gson.Gson
@@ -226,12 +226,11 @@ class CatalogueServer(private val dir: File = File("stubs/catalogue")) {
 
     /** Feeds are matched by their ending, so they answer under both base URLs. */
     private fun feedbooks(path: String, params: List<Pair<String, String>>): Pair<String, ByteArray>? {
-        val file = Regex("^(book|cover)/(\\w+?)(_thumb)?\\.(epub|pdf|jpg)$").find(path)?.groupValues
+        val file = Regex("^(book|cover)/(\\w+?)(_thumb)?\\.(epub|jpg)$").find(path)?.groupValues
         if (file != null) {
             val book = data.ebooks.find { it.id == file[2] } ?: return null
             return when (file[4]) {
                 "epub" -> "application/epub+zip" to Media.epub(book)
-                "pdf" -> "application/pdf" to Media.pdf(book)
                 else -> "image/jpeg" to if (file[3].isEmpty()) Media.jpeg(book.id, 400, 600) else Media.jpeg(book.id, 100, 150)
             }
         }

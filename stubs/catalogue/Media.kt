@@ -1,4 +1,4 @@
-// Stands in for the files archive.org and Feedbooks host (chapter MP3s, covers, EPUB and PDF books):
+// Stands in for the files archive.org and Feedbooks host (chapter MP3s, covers, EPUB books):
 // built on request by CatalogueServer from the catalogue's data.
 package catalogue
 
@@ -68,26 +68,5 @@ object Media {
             }
         }
         return out.toByteArray()
-    }
-
-    /** One A4 page of Helvetica text: title, author, then each chapter wrapped at 90 characters. */
-    fun pdf(book: EbookItem): ByteArray {
-        val lines = listOf(book.title, book.author) + book.chapters.flatMap { chapter ->
-            listOf("", chapter.title) + chapter.text.split("\n").flatMap { Regex(".{1,90}(\\s|$)").findAll(it).map { m -> m.value.trim() }.toList() }
-        }
-        val text = "BT /F1 11 Tf 14 TL 50 800 Td " + lines.joinToString(" ") {
-            "(" + it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") '"
-        } + " ET"
-        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-                "<< /Length ${text.length} >>\nstream\n$text\nendstream")
-        val pdf = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, body -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-        val xref = pdf.length
-        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { pdf.append(String.format("%010d 00000 n \n", it)) }
-        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        return pdf.toString().toByteArray(Charsets.ISO_8859_1)
     }
 }
