@@ -88,6 +88,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun openDialogsComeBackWithTheirTextsWhenTheScreenIsRecreated() {
+        SharedPreferenceUtil.setOpenAppNumer(app, 2)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        controller.get().findViewById<View>(R.id.navigation_store).performClick()
+        ShadowLooper.idleMainLooper()
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals("I love that app", controller.get().dialogs<DialogReview>().single().buttonText())
+        assertEquals("Ok", controller.get().dialogs<DialogCustomInfo>().single().buttonText())
+    }
+
+    @Test
     fun storeListingOpensAsAWebPageWhenNoStoreAppAnswers() {
         val main = open()
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.cylelix.books"))

@@ -117,6 +117,7 @@ class ArchiveCollector {
                 }
                 val results: ArchiveResults? = response.body()
                 if (results == null || results.response == null) {
+                    onSearchingFinished.onAudiobookSearchingFinishedWithFailure("Empty response")
                     return
                 }
 
@@ -129,7 +130,7 @@ class ArchiveCollector {
                     // One thread per returned identifier. The paged queries ask for rows=25, so
                     // each page starts up to 25 threads.
                     val thread = Thread(Runnable {
-                        getAudiobookDetails(responce.identifier)
+                        getAudiobookDetails(responce.identifier, call)
                     })
                     threadList.add(thread)
                     thread.start()
@@ -163,7 +164,7 @@ class ArchiveCollector {
     }
 
     /* Loads one audiobook and reports it if it has 128Kbps MP3 chapters */
-    internal fun getAudiobookDetails(id: String) {
+    internal fun getAudiobookDetails(id: String, call: Call<ArchiveResults>? = currentCall) {
         val service = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -213,7 +214,7 @@ class ArchiveCollector {
             break
         }
         audiobook.description = details.metadata?.description ?: ""
-        audiobook.year = details.metadata!!.year ?: ""
+        audiobook.year = details.metadata?.year ?: ""
         audiobook.totalTime = details.metadata?.runtime ?: ""
         audiobook.id = id
         audiobook.site = "Librivox"
@@ -222,9 +223,10 @@ class ArchiveCollector {
 
         // Only books with at least one chapter in the requested format are reported.
         if (audiobook.chapters.isNotEmpty()) {
-            // Callbacks are posted to the main looper, so listeners always run on the UI thread.
+            // Callbacks are posted to the main looper, so listeners always run on the UI thread. A
+            // book of a cancelled search is dropped, even when a newer search has started since.
             handler.post {
-                if (currentCall?.isCanceled != true) onBookFoundCallback.onBookFound(audiobook)
+                if (call?.isCanceled != true) onBookFoundCallback.onBookFound(audiobook)
             }
         }
     }
@@ -274,10 +276,11 @@ class ArchiveCollector {
 
     /**
      * Hard-coded titles must match metadata.title exactly and win over any image in the item.
-     * Otherwise "JPEG Thumb" is preferred over "JPEG", and "" is returned when neither exists.
+     * Otherwise "JPEG Thumb" is preferred over "JPEG", then "Item Image", and "" is returned when
+     * none exists.
      */
     private fun getCover(audiobookDetails: AudiobookDetails): String {
-        when (audiobookDetails.metadata!!.title) {
+        when (audiobookDetails.metadata?.title) {
             "The Meditations of the Emperor Marcus Aurelius Antoninus" -> return COVERS_SERVER_PREFIX + "mediationsaudio.jpg"
             "Alice's Adventures in Wonderland" -> return COVERS_SERVER_PREFIX + "aliceaudio.jpg"
             "Pride and Prejudice (version 3)" -> return COVERS_SERVER_PREFIX + "prideaudio.jpg"
@@ -331,6 +334,13 @@ class ArchiveCollector {
                     .append(audiobookDetails.dir)
                     .append("/")
                     .append(cover.name).toString()
+            coverUrl
+        } else if (cover2 != null) {
+            val coverUrl = StringBuilder("https://")
+                    .append(audiobookDetails.d1)
+                    .append(audiobookDetails.dir)
+                    .append("/")
+                    .append(cover2.name).toString()
             coverUrl
         } else { "" }
     }

@@ -327,6 +327,7 @@ class AudiobookInfoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        serviceJob.cancel()
         realmAccess.close()
         unregisterReceiver(changeReceiver)
     }

@@ -135,6 +135,15 @@ class AudiobookListFragment : MyFragment(), ArchiveCollector.OnBookFoundCallback
     }
 
     /**
+     * Results need the view, so collection stops with it too; onViewCreated starts it again when
+     * the fragment comes back from the back stack.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        archiveCollector.cancelCollecting()
+    }
+
+    /**
      * Stops any pending collection when the fragment goes away.
      */
     override fun onDestroy() {

@@ -158,6 +158,15 @@ class FeedbookListFragment : MyFragment(),
     }
 
     /**
+     * Results need the view, so collection stops with it too; onViewCreated starts it again when
+     * the fragment comes back from the back stack.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        feedbooksCollector.cancelCollecting()
+    }
+
+    /**
      * Stops any pending collection when the fragment is destroyed.
      */
     override fun onDestroy() {

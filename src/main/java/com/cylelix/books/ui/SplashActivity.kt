@@ -42,6 +42,7 @@ class SplashActivity : AppCompatActivity() {
     lateinit var firebaseAnalytics: FirebaseAnalytics
     var mInterstitialAd: InterstitialAd? = null
     var ebookCollectionReady = false
+    private var infoPending = false
     val handler = Handler()
     val remoteConfig: FirebaseRemoteConfig = Firebase.remoteConfig
 
@@ -70,6 +71,7 @@ class SplashActivity : AppCompatActivity() {
 
 
         if (firstLaunch()) {
+            infoPending = true
             // Gives the popular-book fetches a 3000 ms head start before the info screen and its
             // start button appear.
             handler.postDelayed({
@@ -93,10 +95,10 @@ class SplashActivity : AppCompatActivity() {
                     // with or without the ad once loading settles.
                     ebookCollectionReady = true
                 }
-                realmAccess.close()
             } else {
                 collectPopularFeedBooks(startWhenReady = true)
             }
+            realmAccess.close()
         }
     }
 
@@ -167,6 +169,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun showInfo() {
+        infoPending = false
         setContentView(R.layout.splash_info)
         val startButton: Button = findViewById(R.id.startButton)
         startButton.setOnClickListener {
@@ -175,9 +178,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun firstLaunch(): Boolean {
-        Firebase.analytics.logEvent("first_run", null)
         val preferences: SharedPreferences = getSharedPreferences("splash", Context.MODE_PRIVATE)
         val firstRun: Boolean = preferences.getBoolean("firstRun", true)
+        if (firstRun) Firebase.analytics.logEvent("first_run", null)
         // The flag is cleared straight away, so the info screen is offered only on the very first
         // onCreate, even if that launch is left early.
         preferences.edit().putBoolean("firstRun", false).apply()
@@ -206,6 +209,7 @@ class SplashActivity : AppCompatActivity() {
                 realmAccess.saveEbookCollection(collection)
                 collection.name = RealmAccess.FOR_YOU
                 realmAccess.saveEbookCollection(collection)
+                realmAccess.close()
                 if (startWhenReady) startWithAd() else ebookCollectionReady = true
             }
 
@@ -213,6 +217,7 @@ class SplashActivity : AppCompatActivity() {
                 Timber.e("onFinishedWithFailure: $message")
                 // A failed fetch still marks the collection ready, so startup can go on without
                 // saved ebooks.
+                realmAccess.close()
                 if (startWhenReady) startWithAd() else ebookCollectionReady = true
             }
         })
@@ -280,10 +285,11 @@ class SplashActivity : AppCompatActivity() {
                 realmAccess.saveAudioBookCollection(collection)
                 collection.name = RealmAccess.FOR_YOU
                 realmAccess.saveAudioBookCollection(collection)
+                realmAccess.close()
             }
 
             override fun onAudiobookSearchingFinishedWithFailure(message: String?) {
-
+                realmAccess.close()
             }
         })
         collector.getPopularAudiobooks(2)
@@ -291,9 +297,20 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // This drops every pending post, including the delayed showInfo, so pausing within the
-        // first 3 s skips the info screen.
+        // This drops every pending post, including the delayed showInfo, which onResume posts
+        // again.
         handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Restarts the info screen's 3000 ms wait, once onCreate's post or one dropped by onPause.
+        if (infoPending) {
+            handler.removeCallbacksAndMessages(null)
+            handler.postDelayed({
+                showInfo()
+            }, 3000)
+        }
     }
 
     private fun logLoadingTime() {

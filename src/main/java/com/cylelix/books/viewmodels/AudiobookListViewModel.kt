@@ -181,5 +181,12 @@ class AudiobookListViewModel(app: Application)
         return collector
     }
 
+    /**
+     * Closes the RealmAccess held for this ViewModel's lifetime.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        realmAccess.close()
+    }
 
 }

@@ -10,13 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cylelix.books.MainActivity
 import com.cylelix.books.R
 import com.cylelix.books.TestHost
+import com.cylelix.books.collector.ArchiveCollector
 import com.cylelix.books.collector.FeedbooksCollector
 import com.cylelix.books.collector.struct.feedbooks.Ebook
+import com.cylelix.books.struct.Audiobook
 import com.cylelix.books.ui.adapters.VerticalFeedBookAdapter
 import com.cylelix.books.ui.views.ListActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +86,73 @@ class BookListTest {
             assertEquals(0, main.findViewById<RecyclerView>(R.id.rcv_numbers).adapter!!.itemCount)
         }
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun audiobookListLeftWhileLoadingShowsItsBooksOnceOnReturn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findNavController(R.id.nav_host_fragment)
+        nav.navigate(R.id.navigation_audiobook_list, bundleOf(AudiobookListFragment.SEARCH_QUERY to "holmes"))
+        loop()
+        nav.navigate(R.id.navigation_home)
+        repeat(20) { loop(); Thread.sleep(50) }
+
+        nav.popBackStack()
+        loopUntil { main.findViewById<ProgressBar>(R.id.progressBar)?.visibility == View.GONE }
+        repeat(10) { loop(); Thread.sleep(50) }
+        assertEquals(2, main.findViewById<RecyclerView>(R.id.rcv_numbers).adapter!!.itemCount)
+    }
+
+    @Test
+    fun cancelledAudiobookSearchReportsNoMoreBooksOnceTheNextStarts() {
+        val collector = ArchiveCollector()
+        val found = ArrayList<Audiobook>()
+        var finished = false
+        collector.onBookFoundCallback = object : ArchiveCollector.OnBookFoundCallback {
+            override fun onBookFound(audiobook: Audiobook) {
+                found.add(audiobook)
+                // As the list screen does when it is left and shown again.
+                collector.cancelCollecting()
+                collector.getSearchTermAudiobooks("zzzz")
+            }
+        }
+        collector.onSearchingFinished = object : ArchiveCollector.OnSearchingFinishedCallback {
+            override fun onAudiobookSearchingFinished() { finished = true }
+            override fun onAudiobookSearchingFinishedWithFailure(message: String?) {}
+        }
+
+        collector.getSearchTermAudiobooks("holmes")
+        loopUntil { finished }
+        repeat(20) { loop(); Thread.sleep(50) }
+
+        assertEquals(1, found.size)
+    }
+
+    @Test
+    fun archiveAnswersWithoutResultsOrMetadataEndTheSearchAndSkipTheBook() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.write("{}".toByteArray()); it.close() }
+        server.start()
+        System.setProperty("books.archive.base_url", "http://127.0.0.1:${server.address.port}/")
+        try {
+            val collector = ArchiveCollector()
+            val found = ArrayList<Audiobook>()
+            var failure: String? = null
+            collector.onBookFoundCallback = object : ArchiveCollector.OnBookFoundCallback {
+                override fun onBookFound(audiobook: Audiobook) { found.add(audiobook) }
+            }
+            collector.onSearchingFinished = object : ArchiveCollector.OnSearchingFinishedCallback {
+                override fun onAudiobookSearchingFinished() {}
+                override fun onAudiobookSearchingFinishedWithFailure(message: String?) { failure = message }
+            }
+
+            collector.getSearchTermAudiobooks("holmes")
+            loopUntil { failure != null }
+            collector.getAudiobookDetails("no-such-book")
+            loop()
+            assertTrue(found.isEmpty())
+        } finally {
+            server.stop(0)
+        }
     }
 }

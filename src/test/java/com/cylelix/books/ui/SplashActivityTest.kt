@@ -54,6 +54,19 @@ class SplashActivityTest {
     }
 
     @Test
+    fun firstLaunchPausedBeforeTheInfoScreenShowsItOnReturn() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.pause()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        controller.resume()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+
+        controller.get().findViewById<Button>(R.id.startButton).performClick()
+
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun firstLaunchStoresPopularBooksAndSchedulesBothRecommendations() {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         waitFor { RealmAccess().run { getEbookCollection(RealmAccess.FOR_YOU) != null && getAudiobookCollection(RealmAccess.FOR_YOU) != null } }

@@ -15,6 +15,7 @@ import com.cylelix.books.viewmodels.FeedbookListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -134,6 +135,14 @@ class LibraryFragment : Fragment() {
             }
         }
 
+    }
+
+    /**
+     * Jobs still pending would find no view; the next onActivityCreated launches them again.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     private fun addPlaceholder() {

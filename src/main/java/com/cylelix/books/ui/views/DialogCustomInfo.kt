@@ -15,9 +15,9 @@ import com.cylelix.books.R
 
 /**
  * General info dialog with the title, description, button text and drawable resource id passed to
- * the constructor.
+ * the constructor. Android recreates it with the defaults, then its saved state gives them back.
  */
-class DialogCustomInfo(title: String, desc: String, buttonText: String, imageSrc: Int) : DialogFragment() {
+class DialogCustomInfo(title: String = "", desc: String = "", buttonText: String = "", imageSrc: Int = 0) : DialogFragment() {
 
     private var layout: View? = null
     private var title: String? = title
@@ -81,6 +81,22 @@ class DialogCustomInfo(title: String, desc: String, buttonText: String, imageSrc
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            title = it.getString("title")
+            desc = it.getString("desc")
+            buttonText = it.getString("buttonText")
+            image = it.getInt("image")
+            showCloseButton = it.getBoolean("showCloseButton")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("desc", desc)
+        outState.putString("buttonText", buttonText)
+        outState.putInt("image", image ?: 0)
+        outState.putBoolean("showCloseButton", showCloseButton)
     }
 
 

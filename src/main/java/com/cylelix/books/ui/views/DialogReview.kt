@@ -12,7 +12,10 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import com.cylelix.books.R
 
-class DialogReview(private var title: String, private var desc: String, private var buttonText: String, imageSrc : Int) : DialogFragment() {
+/**
+ * Android recreates this dialog with the defaults, then its saved state gives the texts back.
+ */
+class DialogReview(private var title: String = "", private var desc: String = "", private var buttonText: String = "", imageSrc : Int = 0) : DialogFragment() {
 
     companion object {
         fun newInstance(orderId: Int) {
@@ -78,5 +81,21 @@ class DialogReview(private var title: String, private var desc: String, private 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            title = it.getString("title", "")
+            desc = it.getString("desc", "")
+            buttonText = it.getString("buttonText", "")
+            image = it.getInt("image")
+            showCloseButton = it.getBoolean("showCloseButton")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("desc", desc)
+        outState.putString("buttonText", buttonText)
+        outState.putInt("image", image ?: 0)
+        outState.putBoolean("showCloseButton", showCloseButton)
     }
 }
