@@ -304,7 +304,8 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Restarts the info screen's 3000 ms wait, once onCreate's post or one dropped by onPause.
+        // Posts the info screen again with its 3000 ms wait, in place of onCreate's post or the one
+        // that onPause dropped.
         if (infoPending) {
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed({
