@@ -43,6 +43,7 @@ class NowPlayingFragmentViewModel(app: Application, val musicServiceConnection: 
     private var updatePosition = true
 
     private val handler = Handler(Looper.getMainLooper())
+    private val realmAccess = RealmAccess()
 
     private val playbackStateObserver = Observer<PlaybackStateCompat> {
         // A null state is replaced so later reads of playbackState.state never see null.
@@ -98,6 +99,7 @@ class NowPlayingFragmentViewModel(app: Application, val musicServiceConnection: 
         // Stops the polling loop. A runnable already posted still runs once but does not
         // reschedule.
         updatePosition = false
+        realmAccess.close()
     }
 
 
@@ -123,7 +125,6 @@ class NowPlayingFragmentViewModel(app: Application, val musicServiceConnection: 
         if (id) {
             Timber.d(nowPlayingMetadata?.id)
             Timber.d(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "")
-            val realmAccess = RealmAccess()
             val book = realmAccess.getAudiobook(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "")
             if (book != null) {
                 audiobook = book

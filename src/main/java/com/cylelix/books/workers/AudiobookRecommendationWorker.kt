@@ -91,7 +91,13 @@ class AudiobookRecommendationWorker(
         // or 2 nothing is skipped. An empty list shows nothing and saves nothing.
         if (candidates.isNotEmpty()) {
             val book = candidates.first()
-            showRecomendation(book)
+            try {
+                showRecomendation(book)
+            } catch (e: Exception) {
+                // A failed cover download or notification still releases the realm.
+                realmAccess.close()
+                throw e
+            }
             // The book joins RECOMMENDED only after the notification call returns, and the whole
             // collection is written back with it.
             recommendedList.add(book)

@@ -83,7 +83,13 @@ class EbookRecommendationWorker(
         // or 2 nothing is skipped. An empty list shows and saves nothing.
         if (candidates.isNotEmpty()) {
             val book = candidates.first()
-            showRecomendation(book)
+            try {
+                showRecomendation(book)
+            } catch (e: Exception) {
+                // A failed cover download or notification still releases the realm.
+                realmAccess.close()
+                throw e
+            }
             // The ebook joins RECOMMENDED only after the notification call returns, and the full
             // collection is written back.
             recommendedList.add(book)
