@@ -314,12 +314,12 @@ class ArchiveCollector {
         val smallCover = audiobookDetails.files.firstOrNull {
             it.format.equals("JPEG Thumb", true)
         }
-        val cover = audiobookDetails.files.firstOrNull {
-            it.format.equals("JPEG", true)
-        }
         val cover2 = audiobookDetails.files.firstOrNull {
             it.format.equals("Item Image", true)
         }
+        val cover = audiobookDetails.files.firstOrNull {
+            it.format.equals("JPEG", true)
+        } ?: cover2
 
         return if (smallCover != null) {
             val coverUrl = StringBuilder("https://")
@@ -334,13 +334,6 @@ class ArchiveCollector {
                     .append(audiobookDetails.dir)
                     .append("/")
                     .append(cover.name).toString()
-            coverUrl
-        } else if (cover2 != null) {
-            val coverUrl = StringBuilder("https://")
-                    .append(audiobookDetails.d1)
-                    .append(audiobookDetails.dir)
-                    .append("/")
-                    .append(cover2.name).toString()
             coverUrl
         } else { "" }
     }
