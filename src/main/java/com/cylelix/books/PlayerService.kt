@@ -362,7 +362,7 @@ class PlayerService : MediaBrowserServiceCompat() {
     private fun makeQuickForeground() {
         val notification = notificationBuilder.buildNotificationForQuickPreparing()
         startForeground(
-            45881,
+            NOW_PLAYING_NOTIFICATION,
             notification
         )
         // Removing the notification right away leaves no quick notification behind; the id is
@@ -561,7 +561,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                     becomingNoisyReceiver.register()
 
                     if (notification != null) {
-                        notificationManager.notify(45881, notification)
+                        notificationManager.notify(NOW_PLAYING_NOTIFICATION, notification)
 
                         if (!isForegroundService) {
                             // Starting the service as well keeps it running when clients unbind;
@@ -570,7 +570,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                                 applicationContext,
                                 Intent(applicationContext, this@PlayerService.javaClass)
                             )
-                            startForeground(45881, notification)
+                            startForeground(NOW_PLAYING_NOTIFICATION, notification)
                             Timber.w("startForeground")
                             isForegroundService = true
                             // Progress is saved when playback starts and again when it stops.
@@ -594,7 +594,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                         // The notification is updated in place to show the stopped state.
                         if (notification != null) {
                             notificationManager.notify(
-                                45881,
+                                NOW_PLAYING_NOTIFICATION,
                                 notification
                             )
 

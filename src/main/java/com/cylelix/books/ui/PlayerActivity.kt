@@ -31,7 +31,7 @@ import kotlinx.android.synthetic.main.activity_player.*
 import timber.log.Timber
 
 /**
- * A file-private Long, visible only within this file.
+ * How far the forward and back buttons jump, in milliseconds.
  */
 private const val REWIND_TIME = 15000L
 
@@ -154,15 +154,15 @@ class PlayerActivity : AppCompatActivity(), AudioStreamVolumeObserver.OnAudioStr
 
         playNextButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // Jumps 15000 ms (15 s) ahead of the last reported playback position.
-                nowPlayingViewModel.musicServiceConnection.transportControls?.seekTo(nowPlayingViewModel.playbackState.position + 15000)
+                // Jumps REWIND_TIME (15 s) ahead of the last reported playback position.
+                nowPlayingViewModel.musicServiceConnection.transportControls?.seekTo(nowPlayingViewModel.playbackState.position + REWIND_TIME)
             }
         })
 
         playBackButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // Jumps 15000 ms (15 s) back from the last reported playback position.
-                nowPlayingViewModel.musicServiceConnection.transportControls?.seekTo(nowPlayingViewModel.playbackState.position - 15000)
+                // Jumps REWIND_TIME (15 s) back from the last reported playback position.
+                nowPlayingViewModel.musicServiceConnection.transportControls?.seekTo(nowPlayingViewModel.playbackState.position - REWIND_TIME)
             }
         })
 
