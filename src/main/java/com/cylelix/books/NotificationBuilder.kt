@@ -97,7 +97,7 @@ class NotificationBuilder(private val context: Context) {
 
         val style = androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(sessionToken)
-                .setShowActionsInCompactView(*(intArrayOf(compactViewActionIndex)))
+                .setShowActionsInCompactView(compactViewActionIndex)
                 .setShowCancelButton(true)
         // setOnlyAlertOnce stops repeated updates of this notification from alerting again;
         // VISIBILITY_PUBLIC shows its full content on the lock screen.

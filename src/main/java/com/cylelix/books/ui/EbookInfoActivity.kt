@@ -111,14 +111,14 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
         findViewById<TextView>(R.id.authorTextView).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
                 // Keeps the text after the last "/", so "a/b/42" gives "42". With no "/",
-                // lastIndexOf returns -1 and the whole string is kept. A null authorId throws.
-                val authorIdIndex=book.authorId!!.lastIndexOf("/")+1
+                // lastIndexOf returns -1 and the whole string is kept.
+                val authorIdIndex=book.authorId.lastIndexOf("/")+1
 
 
-                val authorId= book.authorId!!.substring(authorIdIndex)
+                val authorId= book.authorId.substring(authorIdIndex)
                 Log.e("author id: ",authorId)
                 val intent = Intent(this@EbookInfoActivity, ListActivity::class.java)
-                intent.putExtra(FeedbookListFragment.TITLE, book.author as String)
+                intent.putExtra(FeedbookListFragment.TITLE, book.author)
                 intent.putExtra(FeedbookListFragment.AUTHORID, authorId)
                 startActivity(intent)
             }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cylelix.books.R
 import com.cylelix.books.collector.AuthorReference
 import com.cylelix.books.collector.FeedbooksCollector
-import com.cylelix.books.collector.struct.feedbooks.Ebook
 import com.cylelix.books.ui.FeedbookListFragment
 import com.cylelix.books.ui.MyFragment
 import com.cylelix.books.ui.adapters.CategoryAdapter
@@ -54,7 +53,7 @@ class StoreEbookFragment : MyFragment() {
 
         // The view is seeded with any books already loaded before observing. When the observer
         // first receives the same list, currentSize equals its size and nothing is added twice.
-        requireView().findViewById<HorizontalEbookListView>(R.id.popularView).addBooks(viewModel.popularEbooks.value as ArrayList<Ebook>? ?: ArrayList())
+        requireView().findViewById<HorizontalEbookListView>(R.id.popularView).addBooks(viewModel.popularEbooks.value ?: ArrayList())
         viewModel.popularEbooks.observe(viewLifecycleOwner, Observer { books ->
             kotlin.run {
                 activity?.runOnUiThread {

@@ -15,7 +15,6 @@ import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -51,7 +50,7 @@ class DialogChangelog : DialogFragment() {
                 "and if you like it, please give this app 5 stars review."
         val changelogBtn: String = "OK"
 
-        layout = inflater.inflate(R.layout.dialog_changelog, container, false) as ConstraintLayout
+        layout = inflater.inflate(R.layout.dialog_changelog, container, false)
 
 
         layout?.findViewById<AppCompatTextView>(R.id.dialog_title)?.apply {

@@ -8,7 +8,6 @@ import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import com.cylelix.books.R
@@ -34,7 +33,7 @@ class DialogCustomInfo(title: String = "", desc: String = "", buttonText: String
         // Requires the fragment to be shown as a dialog; dialog is null otherwise, and this
         // throws.
         dialog!!.window?.setBackgroundDrawableResource(R.drawable.round_corners_bg)
-        layout = inflater.inflate(R.layout.dialog_info_fragment, container, false) as ConstraintLayout
+        layout = inflater.inflate(R.layout.dialog_info_fragment, container, false)
         
 
         layout?.findViewById<AppCompatTextView>(R.id.dialog_title)?.apply {

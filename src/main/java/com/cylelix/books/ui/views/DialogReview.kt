@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import com.cylelix.books.R
@@ -39,7 +38,7 @@ class DialogReview(private var title: String = "", private var desc: String = ""
         // Rounded background goes on the dialog window; this must run while shown as a dialog,
         // since the !! throws otherwise.
         dialog!!.window?.setBackgroundDrawableResource(R.drawable.round_corners_bg)
-        layout = inflater.inflate(R.layout.dialog_rate, container, false) as ConstraintLayout
+        layout = inflater.inflate(R.layout.dialog_rate, container, false)
 
         layout?.findViewById<AppCompatTextView>(R.id.dialog_title)?.text = title
         layout?.findViewById<AppCompatTextView>(R.id.dialog_desc)?.text = desc
