@@ -258,7 +258,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                 var lastDuration = 0L
                 override fun getMetadata(player: Player): MediaMetadataCompat {
                     val duration = player.duration
-                    val metaData = MediaMetadataCompat.Builder().apply {
+                    return MediaMetadataCompat.Builder().apply {
                         putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, audiobook.id)
                         putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentChapter().title)
                         putString(MediaMetadataCompat.METADATA_KEY_ARTIST, audiobook.author)
@@ -285,7 +285,6 @@ class PlayerService : MediaBrowserServiceCompat() {
                             player.currentWindowIndex.toLong()
                         )
                     }.build()
-                    return metaData
                 }
 
             })

@@ -56,8 +56,7 @@ class ArchiveCollector {
                 .build()
                 .create(ArchiveCollector.MyApiEndpointInterface::class.java)
 
-        val callRequest = service.getNewReviewedIds(page)
-        callRequest(callRequest)
+        callRequest(service.getNewReviewedIds(page))
     }
 
     fun getPopularAudiobooks(page: Int) {

@@ -227,19 +227,14 @@ class FeedbooksCollector {
 
                             // The first link whose MIME type contains the text wins. A link
                             // missing from the feed becomes an empty string.
-                            val epub = book.links?.firstOrNull { it.type.contains("epub") }?.href ?: ""
-                            ebook.epubLink = epub
-                            val pdf = book.links?.firstOrNull { it.type.contains("pdf") }?.href ?: ""
-                            ebook.pdfLink = pdf
-                            val coversmall = book.links?.firstOrNull {
-                                it ->
+                            ebook.epubLink = book.links?.firstOrNull { it.type.contains("epub") }?.href ?: ""
+                            ebook.pdfLink = book.links?.firstOrNull { it.type.contains("pdf") }?.href ?: ""
+                            ebook.coverSmall = book.links?.firstOrNull {
                                 it.type.contains("image/jpeg") && it.rel.contains("image/thumbnail")
                             }?.href ?: ""
-                            ebook.coverSmall = coversmall
                             // This takes the first JPEG link regardless of rel, so it can be the
                             // same URL as coverSmall if the thumbnail is listed first.
-                            val coverbig = book.links?.firstOrNull { it.type.contains("image/jpeg") }?.href ?: ""
-                            ebook.coverBig = coverbig
+                            ebook.coverBig = book.links?.firstOrNull { it.type.contains("image/jpeg") }?.href ?: ""
 
                             // Swap selected Feedbooks covers for locally hosted ones
                             ebook.coverBig = ebook.coverBig

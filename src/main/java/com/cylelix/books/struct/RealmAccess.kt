@@ -241,20 +241,17 @@ class RealmAccess {
             var version = oldVersion
             if (version == 1L) {
                 // A missing class throws here and aborts the migration.
-                val schema1 = schema.get("Chapter")!!
-                schema1
-                    ?.addField("totalTimeMs", Long::class.java)
+                schema.get("Chapter")!!
+                    .addField("totalTimeMs", Long::class.java)
                 version++
             }
 
             if (version == 2L)
             {
-                val schema1 = schema.get("EbookDownloadInfo")!!
-                schema1!!
+                schema.get("EbookDownloadInfo")!!
                     .addField("tries", Int::class.java)
 
-                val schema3 = schema.get("DownloadInfo")!!
-                schema3!!
+                schema.get("DownloadInfo")!!
                     .addField("tries", Int::class.java)
                 version++
             }
@@ -267,14 +264,14 @@ class RealmAccess {
 
             if (version == 4L)
             {
-                val schema1 = schema.get("Audiobook")
-                if (schema1 != null)
+                val audiobookSchema = schema.get("Audiobook")
+                if (audiobookSchema != null)
                 {
                     // Checked first because addField fails when the field already exists.
-                    if (!schema1!!.hasField("category"))
+                    if (!audiobookSchema.hasField("category"))
                     {
-                        schema1!!
-                            ?.addField("category", String::class.java, FieldAttribute.REQUIRED)
+                        audiobookSchema
+                            .addField("category", String::class.java, FieldAttribute.REQUIRED)
                     }
                 }
             }

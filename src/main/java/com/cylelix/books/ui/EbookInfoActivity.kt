@@ -253,11 +253,10 @@ class EbookInfoActivity : AppCompatActivity(), ReadLocatorListener, FolioReader.
     }
 
     private fun getLastReadLocator(): ReadLocator? {
-        val locatorStr = book.readLocator
         Timber.e("locator: %s", book.readLocator)
         // An empty string means no saved position, and a null locator is passed to the reader.
         return if (book.readLocator.isNotEmpty()) {
-            ReadLocator.fromJson(locatorStr)
+            ReadLocator.fromJson(book.readLocator)
         } else {
             null
         }

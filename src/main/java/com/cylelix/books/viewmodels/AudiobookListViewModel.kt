@@ -86,8 +86,7 @@ class AudiobookListViewModel(app: Application)
     // Popular audiobooks, filled by loadPopularAudiobooks()
     val popularAudiobooks: MutableLiveData<ArrayList<Audiobook>> by lazy {
         // Starts empty and is filled only by loadPopularAudiobooks().
-        val pops = MutableLiveData<ArrayList<Audiobook>>(arrayListOf())
-        pops
+        MutableLiveData<ArrayList<Audiobook>>(arrayListOf())
     }
 
 

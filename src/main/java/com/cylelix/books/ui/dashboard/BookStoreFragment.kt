@@ -64,18 +64,9 @@ class BookStoreFragment : Fragment() {
          */
         override fun getItem(position: Int): Fragment {
             return when(position){
-                0 ->{
-                    val fragment = StoreEbookFragment()
-                    return fragment
-                }
-                1 ->{
-                    val fragment = StoreAudiobookFragment()
-                    return fragment
-                }
-                else-> {
-                    val fragment = StoreAudiobookFragment()
-                    return fragment
-                }
+                0 -> StoreEbookFragment()
+                1 -> StoreAudiobookFragment()
+                else-> StoreAudiobookFragment()
             }
 
         }

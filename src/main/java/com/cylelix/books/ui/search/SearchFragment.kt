@@ -67,8 +67,7 @@ class SearchFragment : MyFragment(), MaterialSearchBar.OnSearchActionListener,
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_search, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_search, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

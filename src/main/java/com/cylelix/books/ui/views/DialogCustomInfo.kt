@@ -74,7 +74,6 @@ class DialogCustomInfo(title: String = "", desc: String = "", buttonText: String
 
         // 85% of the screen width, e.g. 1080 px gives 918 px. The height wraps the content.
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-        val height = resources.displayMetrics.heightPixels
         dialog!!.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 

@@ -74,7 +74,6 @@ class DialogReview(private var title: String = "", private var desc: String = ""
         // The width is 85% of the screen, so 1080 px gives 918 px, and the height follows the
         // content.
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-        val height = (resources.displayMetrics.heightPixels)
         dialog!!.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
