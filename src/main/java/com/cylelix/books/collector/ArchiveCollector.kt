@@ -122,14 +122,14 @@ class ArchiveCollector {
 
                 val threadList = ArrayList<Thread>()
                 val response = results.response
-                for (responce in response.docs) {
+                for (doc in response.docs) {
                     // Null entries in docs are skipped and get no thread.
-                    responce ?: continue
+                    doc ?: continue
 
                     // One thread per returned identifier. The paged queries ask for rows=25, so
                     // each page starts up to 25 threads.
                     val thread = Thread(Runnable {
-                        getAudiobookDetails(responce.identifier, call)
+                        getAudiobookDetails(doc.identifier, call)
                     })
                     threadList.add(thread)
                     thread.start()
@@ -313,12 +313,12 @@ class ArchiveCollector {
         val smallCover = audiobookDetails.files.firstOrNull {
             it.format.equals("JPEG Thumb", true)
         }
-        val cover2 = audiobookDetails.files.firstOrNull {
+        val itemImage = audiobookDetails.files.firstOrNull {
             it.format.equals("Item Image", true)
         }
         val cover = audiobookDetails.files.firstOrNull {
             it.format.equals("JPEG", true)
-        } ?: cover2
+        } ?: itemImage
 
         return if (smallCover != null) {
             val coverUrl = StringBuilder("https://")
@@ -364,7 +364,7 @@ class ArchiveCollector {
          * the server's default page size applies.
          */
         @GET("advancedsearch.php?fl[]=identifier&sort[]=-downloads&sort[]=&sort[]=&output=json")
-        fun getFromTermIds(@Query("q") page: String): Call<ArchiveResults>
+        fun getFromTermIds(@Query("q") q: String): Call<ArchiveResults>
     }
 
     interface OnBookFoundCallback {

@@ -105,8 +105,8 @@ class FeedbooksCollector {
         // Each request method builds its own OkHttpClient and Retrofit. Featured and author
         // requests resolve against BASE_URL; category, query and popular requests resolve against
         // BASE_URL2.
-        val maei = retrofit.create(MyApiEndpointInterface::class.java)
-        callRequest(maei.getFeatured())
+        val service = retrofit.create(MyApiEndpointInterface::class.java)
+        callRequest(service.getFeatured())
     }
 
     fun getCategoryBooks(catId: String) {
@@ -116,8 +116,8 @@ class FeedbooksCollector {
             .client(okHttp)
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()
-        val maei = retrofit.create(MyApiEndpointInterface::class.java)
-        callRequest(maei.getCategory(catId))
+        val service = retrofit.create(MyApiEndpointInterface::class.java)
+        callRequest(service.getCategory(catId))
 
     }
 
@@ -129,9 +129,9 @@ class FeedbooksCollector {
             .client(okHttp)
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()
-        val maei = retrofit.create(MyApiEndpointInterface::class.java)
+        val service = retrofit.create(MyApiEndpointInterface::class.java)
         this.query = query
-        callRequest(maei.getQuery(query))
+        callRequest(service.getQuery(query))
 
     }
 
@@ -142,8 +142,8 @@ class FeedbooksCollector {
             .client(okHttp)
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()
-        val maei = retrofit.create(MyApiEndpointInterface::class.java)
-        callRequest(maei.getAuthorIdQuery(query))
+        val service = retrofit.create(MyApiEndpointInterface::class.java)
+        callRequest(service.getAuthorIdQuery(query))
     }
 
     fun getPopular() {
@@ -153,8 +153,8 @@ class FeedbooksCollector {
             .client(okHttp)
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()
-        val maei = retrofit.create(MyApiEndpointInterface::class.java)
-        callRequest(maei.getPopular())
+        val service = retrofit.create(MyApiEndpointInterface::class.java)
+        callRequest(service.getPopular())
     }
 
     /**

@@ -55,7 +55,7 @@ class RealmAccess {
         if (name.isNotEmpty()) collection.name = name
 
         // Replaces any stored row with the same primary key instead of adding a second.
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(collection)
         }
     }
@@ -67,7 +67,7 @@ class RealmAccess {
     fun saveEbookCollection(collection: EbookCollection, name: String = "") {
         if (name.isNotEmpty()) collection.name = name
 
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(collection)
         }
     }
@@ -130,31 +130,31 @@ class RealmAccess {
 
     fun saveAudioBook(audiobook: Audiobook)
     {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(audiobook)
         }
     }
 
     fun saveChapter(chapter: Chapter) {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(chapter)
         }
     }
 
     fun saveEbook(ebook: Ebook) {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(ebook)
         }
     }
     fun saveDownloadInfo(downloadInfo: DownloadInfo)
     {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(downloadInfo)
         }
     }
 
     fun saveEbookDownloadInfo(ebookDownloadInfo: EbookDownloadInfo) {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(ebookDownloadInfo)
         }
     }
@@ -170,7 +170,7 @@ class RealmAccess {
 
 
     fun saveUserAudiobookProgress(userAudiobookProgress: UserAudiobookProgress) {
-        realm.executeTransaction retu@{
+        realm.executeTransaction {
             realm.copyToRealmOrUpdate(userAudiobookProgress)
         }
     }

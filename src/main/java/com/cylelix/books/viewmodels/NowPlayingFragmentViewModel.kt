@@ -119,10 +119,10 @@ class NowPlayingFragmentViewModel(app: Application, val musicServiceConnection: 
         // The book is reloaded only for a non-empty media id that differs from the last published
         // metadata. nowPlayingMetadata changes only when duration is non-zero, so the lookup
         // repeats on every callback until such metadata arrives.
-        val id = (mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "") != nowPlayingMetadata?.id &&
+        val isNewMediaId = (mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "") != nowPlayingMetadata?.id &&
                 (mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "").isNotEmpty()
 
-        if (id) {
+        if (isNewMediaId) {
             Timber.d(nowPlayingMetadata?.id)
             Timber.d(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "")
             val book = realmAccess.getAudiobook(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "")

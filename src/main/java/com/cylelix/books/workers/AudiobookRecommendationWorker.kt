@@ -74,7 +74,7 @@ class AudiobookRecommendationWorker(
         )
         val alreadyReadingList: MutableList<Audiobook> = ArrayList()
         userAudiobookProgressList.forEach {
-            realmAccess.getAudiobook(it.audiobookId)?.let { tmp -> alreadyReadingList.add(realmAccess.realm.copyFromRealm(tmp)) }
+            realmAccess.getAudiobook(it.audiobookId)?.let { audiobook -> alreadyReadingList.add(realmAccess.realm.copyFromRealm(audiobook)) }
         }
 
         // removeAll matches by Audiobook equality. Filtering happens before the split below, so

@@ -18,7 +18,7 @@ class HorizontalAudiobookBookAdabter(var books: java.util.ArrayList<Audiobook>, 
      * Defaults to a no-op, so long presses do nothing until a caller assigns one. It receives the
      * position, the book and the cover view.
      */
-    var onLongClickListener:(Int, Audiobook, View) -> Unit = {a, b, v ->}
+    var onLongClickListener:(Int, Audiobook, View) -> Unit = { _, _, _ -> }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HorizontalAudiobookBookAdabter.BookHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_horizontal_audiobook, parent, false)

@@ -17,7 +17,7 @@ class HorizontalFeedbookAdapter(var books: java.util.ArrayList<Ebook>, val liste
      * Defaults to a no-op, so long presses do nothing until a caller assigns one. It receives the
      * position, the ebook and the cover view.
      */
-    var onLongClickListener:(Int, Ebook, View) -> Unit = {a, b, v ->}
+    var onLongClickListener:(Int, Ebook, View) -> Unit = { _, _, _ -> }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HorizontalFeedbookAdapter.BookHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_horizontal_ebook, parent, false)

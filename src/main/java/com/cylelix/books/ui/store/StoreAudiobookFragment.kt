@@ -79,14 +79,14 @@ class StoreAudiobookFragment : MyFragment() {
     }
 
     private fun showCategoriesDialog() {
-        val mBuilder = AlertDialog.Builder(requireContext()).create()
-        val mView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_chapters, null)
-        mBuilder.setView(mView)
+        val dialog = AlertDialog.Builder(requireContext()).create()
+        val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_chapters, null)
+        dialog.setView(view)
 
         // Each category is shown sorted by its title (second). The first value is the key handed
         // on to the list screen.
-        val chapterAdapter = CategoryAdapter(ArchiveCollector.getCategories(requireContext()).sortedBy { it.second }) {
-            mBuilder.dismiss()
+        val adapter = CategoryAdapter(ArchiveCollector.getCategories(requireContext()).sortedBy { it.second }) {
+            dialog.dismiss()
             val bundle = Bundle()
             bundle.putString(AudiobookListFragment.CATEGORY, it.first)
             bundle.putString(AudiobookListFragment.TITLE, it.second)
@@ -98,9 +98,9 @@ class StoreAudiobookFragment : MyFragment() {
             }
         }
 
-        mView.findViewById<RecyclerView>(R.id.recyclerView).adapter = chapterAdapter
-        mView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(requireContext())
-        mBuilder.show()
+        view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(requireContext())
+        dialog.show()
     }
 
     private fun initializeRecyclerViews() {

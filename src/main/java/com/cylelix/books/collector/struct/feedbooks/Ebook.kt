@@ -51,16 +51,16 @@ open class Ebook : RealmObject() {
         if(filePath.isNotEmpty() && File(filePath).exists()) {
             return DownloadState.DOWNLOADED
         }
-        var mRealmAccess = RealmAccess()
-        val downloadInfo = mRealmAccess.getEbookDownloadInfo(this)
+        val realmAccess = RealmAccess()
+        val downloadInfo = realmAccess.getEbookDownloadInfo(this)
 
         // CASE In progress - still downloading
         if(downloadInfo != null) {
             // The Realm access is closed on both return paths.
-            mRealmAccess.close()
+            realmAccess.close()
             return DownloadState.IN_PROGRESS
         }
-        mRealmAccess.close()
+        realmAccess.close()
         return DownloadState.NOT_DOWNLOADED
     }
 
